@@ -2,7 +2,11 @@ import edu.cmu.sphinx.decoder.search.Token;
 import edu.cmu.sphinx.frontend.Data;
 import edu.cmu.sphinx.frontend.FloatData;
 import edu.cmu.sphinx.frontend.util.AudioFileDataSource;
-import edu.cmu.sphinx.jsapi.JSGFGrammar;
+import edu.cmu.sphinx.jsgf.JSGFGrammarException;
+import edu.cmu.sphinx.jsgf.JSGFGrammarParseException;
+import edu.cmu.sphinx.jsgf.JSGFRuleGrammar;
+import edu.cmu.sphinx.jsgf.parser.JSGFParser;
+import edu.cmu.sphinx.jsgf.JSGFGrammar;
 import edu.cmu.sphinx.linguist.HMMSearchState;
 import edu.cmu.sphinx.linguist.SearchState;
 import edu.cmu.sphinx.linguist.acoustic.Unit;
@@ -22,8 +26,6 @@ import java.net.URL;
 import java.util.Scanner;
 
 import javax.sound.sampled.UnsupportedAudioFileException;
-import javax.speech.recognition.GrammarException;
-import javax.speech.recognition.RuleGrammar;
 import javax.swing.JTextField;
 
 //Program for acoustic analysis and automatic scoring of speech
@@ -494,7 +496,7 @@ public void PhoneStats()
 
 //----------------------------------------------------------------------------------
     public void  Decoder(String wavfilename, String text) throws IOException,
-            UnsupportedAudioFileException,GrammarException
+            UnsupportedAudioFileException,JSGFGrammarException,JSGFGrammarParseException
         {
         // config.xml is loaded from the class's resource path. The grammar rule "words" is
         // replaced by the JSGF text, which restricts recognition to the expected words.
@@ -509,8 +511,8 @@ public void PhoneStats()
         dataSource.setAudioFile(wavfile, null);
 
         JSGFGrammar jsgfGrammar = (JSGFGrammar) cm.lookup("jsgfGrammar");
-        RuleGrammar ruleGrammar = jsgfGrammar.getRuleGrammar();
-        ruleGrammar.setRule("words", ruleGrammar.ruleForJSGF(text), true);     
+        JSGFRuleGrammar ruleGrammar = jsgfGrammar.getRuleGrammar();
+        ruleGrammar.setRule("words", JSGFParser.ruleForJSGF(text), true);     
         ruleGrammar.setEnabled("words", true);
         jsgfGrammar.commitChanges();
 
@@ -522,11 +524,11 @@ public void PhoneStats()
             // Walks back from the best active token and stores each emitting token's acoustic
             // score by frame number. Non-emitting tokens are skipped.
             Token token=result.getActiveTokens().getBestToken();
-            framescore=new double[token.getFrameNumber()+1];
+            framescore=new double[(int)(token.getCollectTime()/10)+1];
             while(token!=null)
                 {
                 if (token.isEmitting())
-               framescore[token.getFrameNumber()]=token.getAcousticScore();
+               framescore[(int)(token.getCollectTime()/10)]=token.getAcousticScore();
                token=token.getPredecessor();
                 }
 
@@ -554,11 +556,11 @@ public void PhoneStats()
                 // / sample rate), so t2 is the start, not the end, of that frame.
                 // VoiceActivityDetection adds OV for this reason.
                 double time = getTime(currentToken.getData());
-                int iframe=currentToken.getFrameNumber();
+                int iframe=(int)(currentToken.getCollectTime()/10);
                 previousToken=findFirstToken(currentToken);
                 if(previousToken==null) break;
                 double time2 = getTime(previousToken.getData());
-                int iframe_prev=previousToken.getFrameNumber();
+                int iframe_prev=(int)(previousToken.getCollectTime()/10);
                 // Silence units are consumed but not stored, so phone indices count speech units
                 // only.
                 if(!"SIL*".equals(currentUnit.getName()) && !"SIL".equals(currentUnit.getName())) //exclude silence
@@ -603,7 +605,7 @@ public void PhoneStats()
     }
 //----------------------------------------------------------------------------------
     public void  DecoderConfidence(String wavfilename, String text) throws IOException,
-            UnsupportedAudioFileException,GrammarException
+            UnsupportedAudioFileException,JSGFGrammarException,JSGFGrammarParseException
         {
         // This second pass uses configoov.xml and a "silence" grammar. Its per-frame best scores
         // are the reference for the confidence measure below.
@@ -618,8 +620,8 @@ public void PhoneStats()
         dataSource.setAudioFile(wavfile, null);
 
         JSGFGrammar jsgfGrammar = (JSGFGrammar) cm.lookup("jsgfGrammar");
-        RuleGrammar ruleGrammar = jsgfGrammar.getRuleGrammar();
-        ruleGrammar.setRule("words", ruleGrammar.ruleForJSGF("silence"), true);
+        JSGFRuleGrammar ruleGrammar = jsgfGrammar.getRuleGrammar();
+        ruleGrammar.setRule("words", JSGFParser.ruleForJSGF("silence"), true);
         ruleGrammar.setEnabled("words", true);
         jsgfGrammar.commitChanges();
 
@@ -628,11 +630,11 @@ public void PhoneStats()
         if(result != null)
             {
             Token token=result.getActiveTokens().getBestToken();
-            framebestscore=new double[token.getFrameNumber()+1];
+            framebestscore=new double[(int)(token.getCollectTime()/10)+1];
             while(token!=null)
                 {
                 if (token.isEmitting())
-               framebestscore[token.getFrameNumber()]=token.getAcousticScore();
+               framebestscore[(int)(token.getCollectTime()/10)]=token.getAcousticScore();
                token=token.getPredecessor();
                 }
 
