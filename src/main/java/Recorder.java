@@ -37,7 +37,7 @@ public class Recorder {
 
 	public static void startshort() {
 		int cantidad = shortLinea.read(shortBuffer, 0, 1024);
-		System.arraycopy(shortBuffer, 0, shortTotalBuffer, cantidad, cantidad);
+		System.arraycopy(shortBuffer, cantidad - shortTotalBuffer.length, shortTotalBuffer, 0, shortTotalBuffer.length);
 	}
 
 	public static void start() { // Prepara todo la primera vez
@@ -77,13 +77,13 @@ public class Recorder {
 		}
 		m_sourceLine.start();
 
+		Globals.record = true;
+		idxTotalBuffer = 0;
+		isdone = false;
 		Audio = new ThreadAudio();
 		TAudio = new Thread(Audio);
 		TAudio.setPriority(Thread.MIN_PRIORITY);
 		TAudio.start();
-		Globals.record = true;
-		idxTotalBuffer = 0;
-		isdone = false;
 	}
 
 	public static void stop() {
