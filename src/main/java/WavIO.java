@@ -7,8 +7,9 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
- * A 16-bit PCM WAV file as samples: data holds the first channel scaled by 1/32768, as
- * Funciones.byteToDouble scales it. datafiltered and residual are filled by Analysis.Framing.
+ * A 16-bit PCM WAV file, mono or stereo, as samples: data holds the first channel scaled by
+ * 1/32768, through Funciones.byteToDouble (stereo) or byteToDouble2 (mono). datafiltered and
+ * residual are filled by Analysis.Framing.
  */
 public class WavIO {
 	public String path;
@@ -29,11 +30,10 @@ public class WavIO {
 		AudioFormat format = in.getFormat();
 		byte[] bytes = in.readAllBytes();
 		in.close();
-		int framesize = format.getFrameSize();
 		samplerate = (int) format.getSampleRate();
-		data = new double[bytes.length / framesize];
-		for (int i = 0; i < data.length; i++) {
-			data[i] = (short) ((bytes[i * framesize + 1] & 255) << 8 | (bytes[i * framesize] & 255)) / 32768.0;
-		}
+		if (format.getChannels() == 2)
+			data = Funciones.byteToDouble(bytes, bytes.length);
+		else
+			data = Funciones.byteToDouble2(bytes, bytes.length);
 	}
 }
