@@ -111,7 +111,7 @@ public class Funciones {
 		int framesize = (3 * (int) Math.floor(fs / 100.0d));
 		int n = signal.length - framesize;
 
-		int sqCi = 0, sqC = 0;
+		double sqCi = 0, sqC = 0;
 
 		short[] p = new short[framesize];
 		short[] periodT0n = new short[n];
@@ -138,15 +138,17 @@ public class Funciones {
 			System.arraycopy(signal, pos, p, 0, framesize);
 			R_p = Corr(p);
 
-			p_cc = Maximo(R_p) + Max;
+			// The candidates start at lag Max, as periodT0n adds Max back; the normalised
+			// correlation can peak at a long lag, so its maximum is no start.
+			p_cc = Max;
 
 			System.arraycopy(R_p, p_cc, Rp_opt, 0, idx_cc);
 			periodT0n[j] = (short) (Maximo(Rp_opt) + Max);
 			// Hasta la posición que eligio como mas probable de T0j
 
 			for(int i=1;i<periodT0n[j]-1;i++, j++){
-				sqCi = sqCi + (signal[pos+i] - signal[pos+i+periodT0n[j]]) ^ 2;
-				sqC = sqC + signal[pos+i] ^ 2;
+				sqCi = sqCi + Math.pow(signal[pos+i] - signal[pos+i+periodT0n[j]], 2.0);
+				sqC = sqC + Math.pow(signal[pos+i], 2.0);
 				
 				difj[j] = Math.sqrt(sqCi);
 				ecj[j] = Math.sqrt(sqC);
@@ -206,10 +208,12 @@ public class Funciones {
 		if (p_cc + Max + idx_cc < R_p.length) {
 			System.arraycopy(R_p, p_cc + Max, Rp_opt, 0, idx_cc);
 			// A best lag of 200 samples at 44100 Hz gives 220 Hz after truncation.
-			short f0 = (short) (int) (fs / (Maximo(Rp_opt) + Max));
+			int T0 = Maximo(Rp_opt) + Max;
+			short f0 = (short) (int) (fs / T0);
 
-			for (int k = 1; k < f0 - 1; k++) {
-				difEc += Math.pow((double) p[offset + k] - p[offset + k + f0], 2.0);
+			// The frame is compared with itself one period T0 later.
+			for (int k = 1; k < T0 - 1; k++) {
+				difEc += Math.pow((double) p[offset + k] - p[offset + k + T0], 2.0);
 				Ec += Math.pow(p[offset + k], 2.0);
 			}
 			double difEcROOT = Math.sqrt(difEc);
@@ -355,7 +359,7 @@ public class Funciones {
 
 	/**
 	 * Keeps the span from the first 400-sample block with mean power above 0.0003 (RMS about
-	 * 0.017) to the first later block below it.
+	 * 0.017) to the first later block below it, or to the end when none is.
 	 */
 	public static double[] Voiced(double[] x) {
 		boolean flagstart = false;
@@ -390,8 +394,9 @@ public class Funciones {
 
 			i += w;
 		}
-		// With no quiet block after a start above 0, end stays 0 and the negative length makes
-		// this allocation throw.
+		// With no quiet block after the start, the voiced span runs to the end.
+		if (flagstart && !flagend)
+			end = x.length;
 		double[] infile = new double[end - start];
 		System.arraycopy(x, start, infile, 0, end - start);
 

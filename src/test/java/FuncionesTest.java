@@ -47,6 +47,11 @@ public class FuncionesTest {
 		assertEquals(2 * 44100, v.length, 400);
 		assertEquals(0, Funciones.Mean(Arrays.copyOf(v, 30)), 0.05);
 		assertTrue(Funciones.IsVoiced(Arrays.copyOfRange(v, 400, 800), 0.01));
+		// voiced up to the last sample: the span runs to the end
+		double[] tail = Arrays.copyOf(x, 44100);
+		assertEquals(tail.length - (int) (0.3 * 44100), Funciones.Voiced(tail).length, 400);
+		double[] loud = Arrays.copyOfRange(x, (int) (0.3 * 44100), (int) (2.3 * 44100));
+		assertEquals(loud.length, Funciones.Voiced(loud).length);
 	}
 
 	@Test
@@ -55,9 +60,16 @@ public class FuncionesTest {
 		short[] s = new short[x.length];
 		for (int i = 0; i < x.length; i++)
 			s[i] = (short) (x[i] * 32767);
-		short[] out = Funciones.Pitch(s, new AudioFormat(44100, 16, 1, true, false), 1024, 44100);
+		AudioFormat format = new AudioFormat(44100, 16, 1, true, false);
+		short[] out = Funciones.Pitch(s, format, 1024, 44100);
 		assertEquals(150, out[0], 1);
-		assertTrue(out[1] > 0);
+		// one period on is nearly the same frame, so the energy ratio is large
+		assertTrue(String.valueOf(out[1]), out[1] > 1000);
+
+		short[] periods = Funciones.PitchCompleto(Arrays.copyOfRange(s, 13230, 13230 + 44100), format, 441);
+		short[] hops = Arrays.copyOfRange(periods, 1, 98);
+		Arrays.sort(hops);
+		assertEquals(294, hops[hops.length / 2], 3);
 	}
 
 	@Test
