@@ -40,7 +40,7 @@ public class Utils {
     		g.drawLine(end, 1, end, (int)height*2-1);
     	}
     	
-		for (int i=0; i<wave.length-1; i++){
+		for (int i=0; i<wave.length; i++){
     		if(Math.abs(wave[i])>peak){peak = Math.abs(wave[i]);}
 		}
 		
@@ -151,8 +151,11 @@ public class Utils {
 			double sy= 0;
 			double sxy = 0;
 			double sy2 = 0;
-			double n = label.getHeight();
+			double n = 0;
 			for (int j=0; j<canvas[i].length; j++){
+				// Cells still at -1000 hold no value and stay out of the fit.
+				if(canvas[i][j] == -1000){continue;}
+				n++;
 				sx+=canvas[i][j];
 				sy+=j;
 				sy2+=j*j;

@@ -87,4 +87,18 @@ public class UtilsTest {
 		assertTrue((dark & 0xFF) < (img.getRGB(100, 90) & 0xFF));
 		assertEquals(0xFF0000, img.getRGB(100, 40) & 0xFFFFFF);
 	}
+
+	@Test
+	public void spectrogramTrendLeavesUnsetRowsOutOfTheFit() throws Exception {
+		// 50 bins on 100 rows: the top row gets no value, the rest follow a straight line
+		double[][] spec = { new double[50] };
+		for (int i = 0; i < 50; i++)
+			spec[0][i] = 0.2 + 0.01 * i;
+		int[][] ends = new int[1][50];
+		java.util.Arrays.fill(ends[0], 10);
+		Utils.PlotSpectrogram(spec, new int[1][50], ends, label(), 0, 10);
+		java.util.List<String> slice = java.nio.file.Files.readAllLines(new File("slice.txt").toPath());
+		for (int j = 0; j < 99; j++)
+			assertEquals(slice.get(j), 0, Double.parseDouble(slice.get(j).split(" ")[1]), 1e-9);
+	}
 }
