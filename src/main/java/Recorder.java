@@ -165,14 +165,14 @@ public class Recorder {
 			
 			for (int i=0;i<PCM.length;i++) 
 			{
-			     // Samples must lie in [-1, 1); 1.0 scales to 32768, which the short cast wraps to
-			     // -32768.
-			     byte[] shortvalue = shortToByteArray((short)(PCM[i] * 32768)); 
+			     // Samples lie in [-1, 1]; 1.0 scales to 32768, which is clipped to 32767.
+			     byte[] shortvalue = shortToByteArray((short)Math.min(PCM[i] * 32768, 32767)); 
 			     WaveData[2*i] = shortvalue[0]; 
 			     WaveData[2*i+1] = shortvalue[1]; 
 			} 
 
 			dataWav.write(WaveData, 0, WaveData.length);
+			dataWav.close();
 			
 		    
 		}catch(Exception e2)

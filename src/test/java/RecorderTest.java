@@ -67,6 +67,9 @@ public class RecorderTest {
 	public void saveWavWritesAFileTheAnalysisReadsBack() throws Exception {
 		double[] x = Tones.tone(150);
 		new Recorder().SaveWav(x, new File(dir.getRoot(), "take").getPath());
+		// the file is closed: no descriptor of this process points at it
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().endsWith("take.wav"));
 		WavIO wav = new WavIO(new File(dir.getRoot(), "take.wav").getPath());
 		wav.read();
 		assertEquals(44100, wav.samplerate);
