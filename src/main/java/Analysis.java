@@ -277,6 +277,10 @@ public void Run(final String wavfilename, JTextField progress)
                 {
                 e.printStackTrace();
                 }
+            finally
+                {
+                in.close();
+                }
             // An IOException after the file opens is only printed. read still becomes true, so
             // pitch is not re-estimated.
             read=true;
@@ -675,8 +679,8 @@ public void PhoneStats()
 
     public Token findFirstToken(Token token)
         {
-        while((token!=null)&(!isFirstUnit(token))) token=token.getPredecessor();
-        while(isFirstUnit(token.getPredecessor()))
+        while((token!=null)&&(!isFirstUnit(token))) token=token.getPredecessor();
+        while(token!=null && isFirstUnit(token.getPredecessor()))
             {
             token=token.getPredecessor();
             }
@@ -814,8 +818,9 @@ public void Framing()
             // standard deviations at the edges (weight about 0.044). The rest of the WS-long array
             // stays 0 as padding for the 2048-point FFT.
             for(int j=0;j<NFFT;j++) frames[i].szeroed[j]=(wavfile.data[n+j]-s_)*Math.exp(-0.5*(2.5*(j-NFFT/2)/(NFFT/2))*(2.5*(j-NFFT/2)/(NFFT/2)));
+            // The LTAS frame takes the same taper over all WS samples, centred at WS/2.
             frames[i].sltas=new double[WS];
-            for(int j=0;j<NFFT;j++) frames[i].sltas[j]=(wavfile.data[n+j]-s_)*Math.exp(-0.5*(2.5*(j-WS/2)/(WS/2))*(2.5*(j-WS/2)/(WS/2)));
+            for(int j=0;j<WS;j++) frames[i].sltas[j]=(wavfile.data[n+j]-s_)*Math.exp(-0.5*(2.5*(j-WS/2)/(WS/2))*(2.5*(j-WS/2)/(WS/2)));
             frames[i].e=Math.sqrt(frames[i].e/WS);
             // Order-48 LPC on the mean-removed frame. A frame with zero energy gets lpc == null.
             LPC(i,48);
@@ -879,7 +884,8 @@ public void VoiceActivityDetection()
     //- Estimate LPC coefficients using the Levinson recursion and autocorrelation method
     {
         double[] coef=new double[frames[frame].s.length];
-        autocorr(frames[frame].s,coef,order);
+        // wld reads lags 0..order, so order+1 lags are filled.
+        autocorr(frames[frame].s,coef,order+1);
         frames[frame].lpc=wld(coef, order);
     }
 
@@ -1373,8 +1379,8 @@ public void VTIEstimation()
                 meani=meani+frames[i].sfiltered[p];
                 meanij=meanij+frames[i].sfiltered[p+shift];
             }
-            meani=meani/shift;
-            meanij=meanij/shift;
+            meani=meani/WS2;
+            meanij=meanij/WS2;
             stdi=0;
             stdij=0;
             for(int p=0;p<WS2;p++)
@@ -1382,8 +1388,8 @@ public void VTIEstimation()
                 stdi=stdi+(frames[i].sfiltered[p]-meani)*(frames[i].sfiltered[p]-meani);
                 stdij=stdij+(frames[i].sfiltered[p+shift]-meanij)*(frames[i].sfiltered[p+shift]-meanij);
             }
-            stdi=Math.sqrt(stdi/shift);
-            stdij=Math.sqrt(stdij/shift);
+            stdi=Math.sqrt(stdi/WS2);
+            stdij=Math.sqrt(stdij/WS2);
             double acc0=0,acc1=0;
 
             for(int p=0;p<WS2;p++)
@@ -1396,7 +1402,8 @@ public void VTIEstimation()
             if(rho<0) rho=0.0001;
             if(rho>0.9999) rho=0.9999;
             frames[i].HNR=-10.0*Math.log10((1.0-rho)/rho);
-            if(rho>0)
+            // An unvoiced frame (T0 0) has no lag to correlate at and keeps -1.
+            if(rho>0 && shift>0)
                 {
 
                 frames[i].HNR=-10.0*Math.log10((1.0-rho)/rho);

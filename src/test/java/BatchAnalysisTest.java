@@ -50,6 +50,19 @@ public class BatchAnalysisTest {
 	}
 
 	@Test
+	public void theLtasPeaksFindTheFundamental() throws Exception {
+		File wav = Tones.wav(new File(dir.getRoot(), "k.wav"), Tones.tone(1000), 1);
+		Analysis a = new Analysis();
+		a.Run(wav.getPath(), null);
+		a.calculatestatistics();
+		// the window spans the whole frame, so the spectrum does not leak into ripples below f0
+		boolean found = false;
+		for (String peak : Files.readAllLines(new File(wav.getPath() + ".ltasparams").toPath()))
+			found |= Math.abs(Double.parseDouble(peak.split(" ")[0]) - 1000) < 22;
+		assertTrue(found);
+	}
+
+	@Test
 	public void aMissingFileEndsTheBatchAfterTheHeader() throws Exception {
 		String[] lines = batch(new File(dir.getRoot(), "none.wav").getPath()).trim().split("\n");
 		assertEquals(2, lines.length);
