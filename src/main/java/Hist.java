@@ -150,9 +150,10 @@ public class Hist {
 	 */
 	public void SaveHist(String url)throws IOException{
 		
-		// Errors are printed, not thrown, and bytes already written remain in the file.
+		// Errors are printed and thrown on, and bytes already written remain in the file.
+		DataOutputStream out = null;
 		try{			 
-			DataOutputStream out = new DataOutputStream(new FileOutputStream(url, true));			
+			out = new DataOutputStream(new FileOutputStream(url, true));			
 			out.writeInt(this.ReadHour("Hour"));
 			out.writeInt(this.ReadHour("Min"));
 			out.writeInt(this.ReadHour("Sec"));
@@ -190,7 +191,9 @@ public class Hist {
 		    out.close();
 			}
 			 catch(Exception e){System.out.println(e);
-			}		
+			 throw e;
+			}
+			 finally{if(out != null) out.close();}		
 	}
 	
 }
