@@ -2,6 +2,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 public class BatchAnalysis {
 
@@ -92,6 +93,14 @@ public class BatchAnalysis {
 			// Any exception ends the whole batch, so lines after a failing file are never
 			// processed.
 			e.printStackTrace();
+		} finally {
+			// The list file is closed also when a file's analysis throws.
+			try {
+				if (fstream != null)
+					fstream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
