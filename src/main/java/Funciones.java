@@ -119,18 +119,17 @@ public class Funciones {
 		double[] ecj = new double[n];
 		double[] difj = new double[n];
 		double[] dj = new double[n];
-		double[] R_p = new double[framesize];
+		double[] R_p;
 
 		int pos = 0, j = 1;
 
-		double fmax = 75.0d;
-		double fmin = 600.0d;
+		double fmin = 75.0d;
+		double fmax = 600.0d;
 
 		// At 44100 Hz Min is lag 588 and Max is lag 73, giving 515 candidate lags.
-		int Min = (int) Math.floor(fs / fmax);
-		int Max = (int) Math.floor(fs / fmin);
+		int Min = (int) Math.floor(fs / fmin);
+		int Max = (int) Math.floor(fs / fmax);
 		int idx_cc = (Min - Max);
-		int p_cc = 0;
 
 		double[] Rp_opt = new double[idx_cc];
 
@@ -140,9 +139,7 @@ public class Funciones {
 
 			// The candidates start at lag Max, as periodT0n adds Max back; the normalised
 			// correlation can peak at a long lag, so its maximum is no start.
-			p_cc = Max;
-
-			System.arraycopy(R_p, p_cc, Rp_opt, 0, idx_cc);
+			System.arraycopy(R_p, Max, Rp_opt, 0, idx_cc);
 			periodT0n[j] = (short) (Maximo(Rp_opt) + Max);
 			// Hasta la posición que eligio como mas probable de T0j
 
@@ -180,13 +177,13 @@ public class Funciones {
 
 		short[] w = new short[framesize];
 
-		double[] R_p = new double[framesize];
+		double[] R_p;
 
-		double fmax = 75.0d;
-		double fmin = 600.0d;
+		double fmin = 75.0d;
+		double fmax = 600.0d;
 
-		int Min = (int) Math.floor(fs / fmax);
-		int Max = (int) Math.floor(fs / fmin);
+		int Min = (int) Math.floor(fs / fmin);
+		int Max = (int) Math.floor(fs / fmax);
 		int idx_cc = (Min - Max);
 		int p_cc = 0;
 
@@ -209,7 +206,7 @@ public class Funciones {
 			System.arraycopy(R_p, p_cc + Max, Rp_opt, 0, idx_cc);
 			// A best lag of 200 samples at 44100 Hz gives 220 Hz after truncation.
 			int T0 = Maximo(Rp_opt) + Max;
-			short f0 = (short) (int) (fs / T0);
+			short f0 = (short) (fs / T0);
 
 			// The frame is compared with itself one period T0 later.
 			for (int k = 1; k < T0 - 1; k++) {
@@ -220,7 +217,7 @@ public class Funciones {
 			double ratio = Math.sqrt(Ec) / difEcROOT;
 
 			out[0] = f0;
-			out[1] = (short) (int) (100.0d * ratio);
+			out[1] = (short) (100.0d * ratio);
 		} else {
 			out[1] = 0;
 			out[0] = 0;
@@ -256,7 +253,7 @@ public class Funciones {
 	 */
 	public static double[] byteToDouble(byte[] array, int length) {
 		// Scaled by 1/32768 into [-1, 1); length counts bytes and must be a multiple of 4.
-		double[] arrayn = new double[(int) (length / 4)];
+		double[] arrayn = new double[length / 4];
 		int i = 0;
 		int j = 0;
 
@@ -276,7 +273,7 @@ public class Funciones {
 	 * Two bytes per sample, for 16-bit mono; length must be even.
 	 */
 	public static double[] byteToDouble2(byte[] array, int length) {
-		double[] arrayn = new double[(int) (length / 2)];
+		double[] arrayn = new double[length / 2];
 		int i = 0;
 		int j = 0;
 
@@ -296,7 +293,7 @@ public class Funciones {
 		double[] arrayn = new double[array.length];
 
 		for (int i = 0; i < array.length; i++) {
-			arrayn[i] = (double) array[i];
+			arrayn[i] = array[i];
 		}
 
 		return arrayn;
@@ -337,7 +334,7 @@ public class Funciones {
 		for (i = 0; i < n; i++)
 			e += w[i] * w[i];
 
-		e = e / (double) n;
+		e = e / n;
 
 		if (e >= th)
 			return true;
@@ -352,7 +349,7 @@ public class Funciones {
 			sum = sum + s[i];
 		}
 
-		sum = sum / (double) s.length;
+		sum = sum / s.length;
 
 		return sum;
 	}
@@ -410,16 +407,14 @@ public class Funciones {
 	 * @return
 	 */
 	public static BufferedImage toBufferedImage(Image image) {
-		BufferedImage retorno = null;
 		// TYPE_INT_RGB drops alpha; an unloaded image reports width -1, which this constructor
 		// rejects.
 		BufferedImage bi = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
 		Graphics2D gc = bi.createGraphics();
 		gc.drawImage(image, 0, 0, null);
 		gc.dispose();
-		retorno = bi;
 
-		return retorno;
+		return bi;
 	}
 
 	/**
