@@ -27,7 +27,7 @@ public class Utils {
 				
 		g.setColor(label.getBackground());
     	g.fillRect(1, 1, (int)width-1, (int)(height)*2-1);
-    	g.setColor(java.awt.Color.getHSBColor((float)0.166, (float)1.00, (float)0.9));
+    	g.setColor(Color.getHSBColor(0.166f, 1.00f, 0.9f));
     	// The selection is filled only when both edges are set and end lies right of start. Each
     	// edge line is drawn on its own.
     	if(start>-1&&end>start){
@@ -44,16 +44,14 @@ public class Utils {
     		if(Math.abs(wave[i])>peak){peak = Math.abs(wave[i]);}
 		}
 		
-		double scale = peak;
-		
-		g.setColor(java.awt.Color.BLACK);
+		g.setColor(Color.BLACK);
 		
 		for (int i=0; i<wave.length-1; i++){
 			// Samples are spread evenly across the width. For example, width 400 with 101 samples
 			// gives 4 pixels per step.
 			int x1 = (int)(width/(wave.length-1)*i);
 			int x2 = (int)(width/(wave.length-1)*(i+1));
-			g.drawLine(x1, (int)(height-height/scale*wave[i]), x2, (int)(height-height/scale*wave[i+1]));
+			g.drawLine(x1, (int)(height-height/peak*wave[i]), x2, (int)(height-height/peak*wave[i+1]));
 		}
     	
 		ImageIcon imageIcon = new ImageIcon();
@@ -78,7 +76,7 @@ public class Utils {
 			// covers two columns.
 			int index = (int)((wave.length-1)/width*i);
 			if(wave[index] >= 0){
-			g.setColor(java.awt.Color.getHSBColor((float)0.33, (float)1.00, (float)wave[index]));
+			g.setColor(Color.getHSBColor(0.33f, 1.00f, (float)wave[index]));
 			} else {
 				g.setColor(label.getBackground());				
 			}
@@ -101,7 +99,7 @@ public class Utils {
 		double height = label.getHeight();
 		
 		double[][] canvas = new double[label.getWidth()][label.getHeight()];
-		double[][] nope = new double[label.getWidth()][label.getHeight()];
+		double[][] detrended = new double[label.getWidth()][label.getHeight()];
 		
 		int[][] mask = new int[label.getWidth()][label.getHeight()];
 
@@ -150,30 +148,30 @@ public class Utils {
 			double sx = 0;
 			double sy= 0;
 			double sxy = 0;
-			double sy2 = 0;
+			double sx2 = 0;
 			double n = 0;
 			for (int j=0; j<canvas[i].length; j++){
 				// Cells still at -1000 hold no value and stay out of the fit.
 				if(canvas[i][j] == -1000){continue;}
 				n++;
-				sx+=canvas[i][j];
-				sy+=j;
-				sy2+=j*j;
+				sy+=canvas[i][j];
+				sx+=j;
+				sx2+=j*j;
 				sxy+=j*canvas[i][j];
 			}
 			// a is the least-squares slope of cell value against row index and b its intercept.
-			// nope keeps the residual.
-			double a = (sxy-sx*sy/n)/(sy2-sy*sy/n);
-			double b = (sx-a*sy)/n;
+			// detrended keeps the residual.
+			double a = (sxy-sy*sx/n)/(sx2-sx*sx/n);
+			double b = (sy-a*sx)/n;
 			for (int j=0; j<canvas[i].length; j++){
-				nope[i][j]=canvas[i][j]-(a*j+b);
+				detrended[i][j]=canvas[i][j]-(a*j+b);
 			}
 		}
 		
 		try{
 			PrintStream out = new PrintStream(new FileOutputStream("slice.txt"));
 			for (int j=0; j<label.getHeight(); j++){
-				out.println(canvas[1][label.getHeight()-j-1]+" "+nope[1][label.getHeight()-j-1]);
+				out.println(canvas[1][label.getHeight()-j-1]+" "+detrended[1][label.getHeight()-j-1]);
 			}
 			out.close();
 		} catch (FileNotFoundException e){
@@ -189,11 +187,11 @@ public class Utils {
 							mask[i][j-1] == 0&&
 							mask[i][j] == 0&&
 							mask[i][j+1] == 0&&
-							nope[i][j] > nope[i][j-1]&&
-							nope[i][j] > nope[i][j+1]
+							detrended[i][j] > detrended[i][j-1]&&
+							detrended[i][j] > detrended[i][j+1]
 						){
 						if(peak < 0){peak = j;}
-						if(nope[i][j] > nope[i][peak])
+						if(detrended[i][j] > detrended[i][peak])
 						{peak = j;}
 					}
 							
@@ -215,7 +213,7 @@ public class Utils {
 				// Values in 0..1 are grey, darker for larger values. Everything else, including
 				// unset cells, is drawn red.
 				if(canvas[i][j]>= 0&&canvas[i][j]<=1){
-						 g.setColor(java.awt.Color.getHSBColor((float)0, (float)0.00, (float)(1-canvas[i][j])));
+						 g.setColor(Color.getHSBColor(0f, 0.00f, (float)(1-canvas[i][j])));
 						 g.drawLine(i, j, i, j);
 				} else {
 						 g.setColor(new Color(1.0f, 0.0f, 0.0f));
@@ -236,8 +234,6 @@ public class Utils {
 		
 		double width = label.getWidth();
 		double height = label.getHeight()/2;
-		
-		double peak = 0;
 
 		Image img = label.createImage(label.getWidth(),label.getHeight());
 		Graphics g = img.getGraphics();
@@ -245,14 +241,12 @@ public class Utils {
 		
     	g.setColor(label.getBackground());
     	g.fillRect(1, 1, (int)width-1, (int)(height)*2-1);
-    	g.setColor(java.awt.Color.getHSBColor((float)0.166, (float)1.00, (float)0.9));
+    	g.setColor(Color.getHSBColor(0.166f, 1.00f, 0.9f));
 		
 		// Fixed scale, so samples in -1..1 span the full height.
-		peak = 1;
+		double scale = 1;
 		
-		double scale = peak;
-		
-		g.setColor(java.awt.Color.BLACK);
+		g.setColor(Color.BLACK);
 		for (int i=0; i<wave.length-1; i++){
 			int x1 = (int)(width/(wave.length-1)*i);
     		int x2 = (int)(width/(wave.length-1)*(i+1));
