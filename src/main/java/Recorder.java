@@ -22,7 +22,7 @@ public class Recorder {
 		// 88200 bytes is one second of 16-bit mono at 44100 Hz.
 		int shortByteBufferSize = 88200; // byte size of the line buffer
 		try {
-			AudioFormat format = new AudioFormat(44100.0f, 16, 1, true, false);
+			AudioFormat format = new AudioFormat(Globals.FrameRate, 16, 1, true, false);
 			DataLine.Info info = new DataLine.Info(TargetDataLine.class,
 					format, shortByteBufferSize);
 			shortLinea = (TargetDataLine) AudioSystem.getLine(info);
@@ -47,8 +47,8 @@ public class Recorder {
 			// 16-bit stereo, 4 bytes per frame; the line buffer is 2 * 1,764,000 = 3,528,000
 			// bytes.
 			AudioFormat format = new AudioFormat(
-					AudioFormat.Encoding.PCM_SIGNED, 44100.0F, 16, 2, 4,
-					44100.0F, false);
+					AudioFormat.Encoding.PCM_SIGNED, Globals.FrameRate, 16, 2, 4,
+					Globals.FrameRate, false);
 			DataLine.Info info = new DataLine.Info(TargetDataLine.class,
 					format, Globals.bufferlength * 2);
 			Linea = (TargetDataLine) AudioSystem.getLine(info);
@@ -151,7 +151,7 @@ public class Recorder {
 			dataWav.write( intToByteArray( 0x10 ), 0, 4 );
 			dataWav.write( shortToByteArray( (short) 1 ), 0, 2 );
 			dataWav.write( shortToByteArray( (short) 1 ), 0, 2 );// 1 MONO // 2 STEREO
-			dataWav.write( intToByteArray( (int) 44100 ), 0, 4 );
+			dataWav.write( intToByteArray( 44100 ), 0, 4 );
 			dataWav.write( intToByteArray( ( 44100 * 2 ) ), 0, 4 );
 				
 			dataWav.write( shortToByteArray( (short) 2 ), 0, 2 );//NUMBER OF BYTES BY SLICE  SLICE = CHANNELS * ( BITSPERSAMPLES/8 )
