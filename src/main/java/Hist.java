@@ -159,10 +159,10 @@ public class Hist {
 			out.writeInt(this.ReadHour("Sec"));
 			// The length is one byte, so names over 255 characters wrap, and writeBytes keeps only
 			// the low byte of each char.
-			out.writeByte((byte)this.ReadAppName().length());
+			out.writeByte(this.ReadAppName().length());
 			out.writeBytes(this.ReadAppName());
 			out.writeInt(this.ReadSesNumber());
-			out.writeByte((byte)this.ReadWord().length());
+			out.writeByte(this.ReadWord().length());
 			out.writeBytes(this.ReadWord());
 			
 			double[] temporal = this.ReadEnergy();
@@ -185,7 +185,7 @@ public class Hist {
 			for(int i = 0; i < temporal.length ; i++ )
 				out.writeDouble(temporal[i]);
 			
-			out.writeByte((byte)this.ReadWavName().length());
+			out.writeByte(this.ReadWavName().length());
 			out.writeBytes(this.ReadWavName());
 			
 		    out.close();
