@@ -413,7 +413,7 @@ public void Score(String word)
 
             for(int i=0;i<npho;i++)
                 {
-                double scoref0_=0;
+                double z=0;
                  //calculate score for the phoenemes f0
                  if(f0[i]>0)
                      {
@@ -423,26 +423,26 @@ public void Score(String word)
                      // phone scores 1. An unvoiced phone, a zero std or a flat contour also scores
                      // 1.
                      if(references[iword].stdf0[i]>0 && maxf0>minf0)
-                        scoref0_=(((Math.log(f0[i])-minf0)/(maxf0-minf0))-references[iword].meanf0[i])/(2*references[iword].stdf0[i]);
-                     scoref0[i]=2.0/(1+Math.exp(-scoref0_));
+                        z=(((Math.log(f0[i])-minf0)/(maxf0-minf0))-references[iword].meanf0[i])/(2*references[iword].stdf0[i]);
+                     scoref0[i]=2.0/(1+Math.exp(-z));
                      }
                    else scoref0[i]=1;
 
-                scoref0_=0;
+                z=0;
                  //calculate score for the phoenemes energy
-                scoref0_=(energy[i]-references[iword].meanenergy[i])/(2*references[iword].stdenergy[i]);
-                scoreenergy[i]=2.0/(1+Math.exp(-scoref0_));
+                z=(energy[i]-references[iword].meanenergy[i])/(2*references[iword].stdenergy[i]);
+                scoreenergy[i]=2.0/(1+Math.exp(-z));
 
-                scoref0_=0;
+                z=0;
                  //calculate score for the phoenemes duration
-                scoref0_=(duration[i]-references[iword].meanduration[i])/(2*references[iword].stdduration[i]);
-                scoreduration[i]=2.0/(1+Math.exp(-scoref0_));
+                z=(duration[i]-references[iword].meanduration[i])/(2*references[iword].stdduration[i]);
+                scoreduration[i]=2.0/(1+Math.exp(-z));
 
-                scoref0_=0;
+                z=0;
                  //calculate score for the phoeneme
-                scoref0_=(score[i]/(2*references[iword].stdscore[i]));
+                z=(score[i]/(2*references[iword].stdscore[i]));
                 // No reference mean is subtracted here, so a confidence score of 0 maps to 1.
-                scorecorrect[i]=2.0/(1+Math.exp(-scoref0_));
+                scorecorrect[i]=2.0/(1+Math.exp(-z));
                 }
             }
     }
@@ -1648,16 +1648,15 @@ double[] autoc=new double[T0max];
 double[] ej=new double[T0max];
 double[] ei=new double[T0max];
 int voiced;
-double f0mean=0;
-int f0n=0;
-int print=1;
+double T0mean=0;
+int nT0=0;
 //for all frames
 for(int i=0;i<n;i++)
     {
-        print=(int) ((float)i/n*100.0F);
+        int percent=(int) ((float)i/n*100.0F);
         if(progress != null)
         {
-            progress.setText("Progreso del análisis "+print+"%");
+            progress.setText("Progreso del análisis "+percent+"%");
             progress.paintImmediately(0, 0, 400, 20);
         }
 
@@ -1698,19 +1697,16 @@ for(int i=0;i<n;i++)
 
     if(voiced==1)
         {
-        f0mean=f0mean+idx;
-        f0n++;
+        T0mean=T0mean+idx;
+        nT0++;
         }
     }
-int Tmin=T0min;
-int Tmax=T0max;
 // The second pass narrows the search to 0.75..1.5 of the mean period, capped at T0max; a mean of
 // 200 samples gives lags 150..299, about 147-294 Hz.
-f0mean=f0mean/f0n;//mean fundamental period
-int mean=(int)(0.75*f0mean);
-int mean2=(int)(1.50*f0mean);
-if(mean2>T0max) mean2=T0max;
-Tmin=mean;Tmax=mean2;
+T0mean=T0mean/nT0;//mean fundamental period
+int Tmin=(int)(0.75*T0mean);
+int Tmax=(int)(1.50*T0mean);
+if(Tmax>T0max) Tmax=T0max;
 
 for(int i=0;i<n;i++)
     {
@@ -1749,19 +1745,18 @@ for(int i=0;i<n;i++)
     frames[i].T0c[1]=idx;
     }
 
-int nunvoiced=0;
-int nframessmooth=frames.length;
+int nvoiced=0;
 double threshold=0.05;
 // Raises threshold in 0.05 steps from 0.1 until at least 80% of frames have a candidate below it;
-// nunvoiced counts those frames. If fewer than 80% ever have T0c[1] > 0, the threshold>2 exit ends
+// nvoiced counts those frames. If fewer than 80% ever have T0c[1] > 0, the threshold>2 exit ends
 // the loop.
-while(( nunvoiced < nframessmooth*0.8))
+while(( nvoiced < n*0.8))
     {
     threshold+=0.05;
-    nunvoiced=0;
+    nvoiced=0;
     for(int i=0;i<n;i++)
         if(frames[i].T0c[1]>0 && frames[i].acc[1]<threshold)
-            nunvoiced++;
+            nvoiced++;
     if(threshold>2) break;
     }
 
@@ -1873,19 +1868,19 @@ for(int k=0;k<n;k++)
              }
         }
 
-    double f0_=0;
+    double sign=0;
     int s=-1;
     int max1=-1,max2=-1;
     for(int i=0;i<nframe;i++)
        {
-       if(v_[i]>0 && f0_!=1)
+       if(v_[i]>0 && sign!=1)
            {
-           f0_=1;
+           sign=1;
            s=i;
            }
-        if(v_[i]<0 && f0_!=-1)
+        if(v_[i]<0 && sign!=-1)
            {
-           f0_=-1;
+           sign=-1;
            int e=i;
            if(s<e && s>0)
            {
@@ -1908,7 +1903,7 @@ for(int k=0;k<n;k++)
                 }
             }//end if
        }
-       a1[i]=f0_;
+       a1[i]=sign;
     }
 
      //extract the pitch
@@ -2105,123 +2100,123 @@ public void calculatestatistics() throws FileNotFoundException
 
         }
     //averaged statistics jitter, shimmer, HNR
-    double jitt=0;
+    double sum=0;
     n=0;
     for(int i=0;i<frames.length;i++)
         if(frames[i].jittr>0)
             {
-            jitt+=frames[i].jittr;
+            sum+=frames[i].jittr;
             n++;
             // Updated inside the loop, so with no qualifying frame the field keeps its previous
             // value.
-            statjittrmean=jitt/n;
+            statjittrmean=sum/n;
             }
 
-    jitt=0;
+    sum=0;
     n=0;
     for(int i=0;i<frames.length;i++)
         if(frames[i].jitta>0)
             {
-            jitt+=frames[i].jitta;
+            sum+=frames[i].jitta;
             n++;
-            statjittamean=jitt/n;
+            statjittamean=sum/n;
             }
 
-    jitt=0;
+    sum=0;
     n=0;
     for(int i=0;i<frames.length;i++)
         if(frames[i].jittrap>0)
             {
-            jitt+=frames[i].jittrap;
+            sum+=frames[i].jittrap;
             n++;
-            statjittrapmean=jitt/n;
+            statjittrapmean=sum/n;
             }
-    jitt=0;
+    sum=0;
     n=0;
     for(int i=0;i<frames.length;i++)
         if(frames[i].jittppq5>0)
             {
-            jitt+=frames[i].jittppq5;
+            sum+=frames[i].jittppq5;
             n++;
-            statjittppq5mean=jitt/n;
+            statjittppq5mean=sum/n;
             }
 
-    jitt=0;
+    sum=0;
     n=0;
     for(int i=0;i<frames.length;i++)
         if(frames[i].shimr>0)
             {
-            jitt+=frames[i].shimr;
+            sum+=frames[i].shimr;
             n++;
-            statshimrmean=jitt/n;
+            statshimrmean=sum/n;
             }
-    jitt=0;
+    sum=0;
     n=0;
     for(int i=0;i<frames.length;i++)
         if(frames[i].shima>0)
             {
-            jitt+=frames[i].shima;
+            sum+=frames[i].shima;
             n++;
-            statshimamean=jitt/n;
+            statshimamean=sum/n;
             }
 
-    jitt=0;
+    sum=0;
     n=0;
     for(int i=0;i<frames.length;i++)
         if(frames[i].shimrap>0)
             {
-            jitt+=frames[i].shimrap;
+            sum+=frames[i].shimrap;
             n++;
-            statshimrapmean=jitt/n;
+            statshimrapmean=sum/n;
             }
-    jitt=0;
+    sum=0;
     n=0;
     for(int i=0;i<frames.length;i++)
         if(frames[i].shimppq5>0)
             {
-            jitt+=frames[i].shimppq5;
+            sum+=frames[i].shimppq5;
             n++;
-            statshimppq5mean=jitt/n;
+            statshimppq5mean=sum/n;
             }
 
-    jitt=0;
+    sum=0;
     n=0;
     for(int i=0;i<frames.length;i++)
         if(frames[i].T0>0 && frames[i].HNR>0)
             {
-            jitt+=frames[i].HNR;
+            sum+=frames[i].HNR;
             n++;
-            statHNRmean=jitt/n;
+            statHNRmean=sum/n;
             }
 
-    jitt=0;
+    sum=0;
     n=0;
     for(int i=0;i<frames.length;i++)
         if(frames[i].T0>0)
             {
-            jitt+=frames[i].SPI;
+            sum+=frames[i].SPI;
             n++;
-            statSPImean=jitt/n;
+            statSPImean=sum/n;
             }
 
-    jitt=0;
+    sum=0;
     n=0;
     for(int i=0;i<frames.length;i++)
         if(frames[i].T0>0)
             {
-            jitt+=frames[i].VTI;
+            sum+=frames[i].VTI;
             n++;
-            statVTImean=jitt/n;
+            statVTImean=sum/n;
             }
 
-    jitt=0;
+    sum=0;
     n=0;
     for(int i=0;i<frames.length;i++)
         if(frames[i].T0>0)
             {
-            jitt+=frames[i].SpectralFlux;
+            sum+=frames[i].SpectralFlux;
             n++;
-            statSpectralFluxmean=jitt/n;
+            statSpectralFluxmean=sum/n;
             }
     // Rewrites the .ltas and .ltasparams files and the LTAS and SNR fields. Needs fftltas, which
     // RunNOASR does not compute.
