@@ -343,12 +343,12 @@ public void RunNOASR(double[] data)
     {
     try{
 
-        // The sample rate is fixed at 44100, and OV keeps its current value (256 from the
+        // The sample rate is taken as FS, and OV keeps its current value (256 from the
         // constructor unless Run changed it). Only FFT runs here, so fftltas and fftresidual stay
         // unset for VTI and LTAS.
         wavfile=new WavIO();
         wavfile.data=data;
-        wavfile.samplerate=44100;
+        wavfile.samplerate=FS;
         Framing();//create frames
 
         PitchEstimation(null); //estimate pitch automatically using autocorrelation method
@@ -381,7 +381,6 @@ public void Score(String word)
         scoreenergy=new double[npho];
         scoreduration=new double[npho];
         scorecorrect=new double[npho];
-        double meanduration=0,stdduration=0,meanenergy=0,stdenergy=0;
         int iword=-1;
         for(int j=0;j<words.length;j++)
             {
@@ -428,17 +427,14 @@ public void Score(String word)
                      }
                    else scoref0[i]=1;
 
-                z=0;
                  //calculate score for the phoenemes energy
                 z=(energy[i]-references[iword].meanenergy[i])/(2*references[iword].stdenergy[i]);
                 scoreenergy[i]=2.0/(1+Math.exp(-z));
 
-                z=0;
                  //calculate score for the phoenemes duration
                 z=(duration[i]-references[iword].meanduration[i])/(2*references[iword].stdduration[i]);
                 scoreduration[i]=2.0/(1+Math.exp(-z));
 
-                z=0;
                  //calculate score for the phoeneme
                 z=(score[i]/(2*references[iword].stdscore[i]));
                 // No reference mean is subtracted here, so a confidence score of 0 maps to 1.
@@ -1275,7 +1271,7 @@ frames[frame].e=Math.sqrt(frames[frame].e/frames[frame].s.length);
         // T0c[2] the best below 0.75 of it and T0c[0] the best from 1.5 times it up; acc holds
         // each cost for PitchEstimationViterbi.
         for(int j=Tmin;j<Tmax;j++) autoc[j]=(1-autoc[j]);
-        frames[i].T0c[1]=(int) maxindex;
+        frames[i].T0c[1]=maxindex;
         frames[i].acc[1]=autoc[frames[i].T0c[1]];
         //find local minimum in the correlation function
         int minindex=Tmin;
@@ -1363,9 +1359,6 @@ public void VTIEstimation()
     public void HNREstimation()
     {
         int n=frames.length;
-        double maxenergy=0;
-        for(int i=0;i<n;i++)
-            if(frames[i].e>maxenergy) maxenergy=frames[i].e;
         double meani,meanij,stdi,stdij;
         for(int i=0;i<n;i++)
         {
@@ -1401,7 +1394,6 @@ public void VTIEstimation()
             // gives about 20 dB. The result is then limited to 0..40 dB.
             if(rho<0) rho=0.0001;
             if(rho>0.9999) rho=0.9999;
-            frames[i].HNR=-10.0*Math.log10((1.0-rho)/rho);
             // An unvoiced frame (T0 0) has no lag to correlate at and keeps -1.
             if(rho>0 && shift>0)
                 {
@@ -1528,9 +1520,7 @@ for(int i=0;i<n;i++)
     {
     frames[i].peak=0;
     double max=0;
-    double s_=0;
     int idx=0;
-    int idxs=0;
     // Largest |s| within the first two periods. Needs 2*T0 <= frame length.
     for(int j=1;j<2*frames[i].T0;j++)
        {
@@ -1545,14 +1535,12 @@ for(int i=0;i<n;i++)
     int ends=idx+width/2;
     if(start<0) start=0;
     if(ends>2*frames[i].T0) ends=2*frames[i].T0;
-    double r=max-s_;
     double w=0,p3s=0;
     frames[i].peak=0;
     for(int j=start;j<ends;j++)
        {
        if(j>=0)
            {
-           idxs++;
            // Hann window of width 0.4*T0 centred on that peak; 6.28 stands for 2*pi.
            w=0.5+0.5*Math.cos(6.28/width*(j-idx)); //short-term hanning window
            double vw=frames[i].s[j]*w;
@@ -1645,7 +1633,6 @@ int n=frames.length;
 // Arrays are sized T0max, so every later lag range must stay below T0max. Lags read sfiltered up
 // to 2*T0max, which is 1102 samples.
 double[] autoc=new double[T0max];
-double[] ej=new double[T0max];
 double[] ei=new double[T0max];
 int voiced;
 double T0mean=0;
@@ -1666,18 +1653,15 @@ for(int i=0;i<n;i++)
     for(int j=T0min;j<T0max;j++)
         {
         autoc[j]=0;
-        ej[j]=0;
         ei[j]=0;
         //autocorrelation
         for(int k=0;k<j;k++)
             {
             autoc[j]=autoc[j]+frames[i].sfiltered[k]*frames[i].sfiltered[k+j];
             ei[j]=ei[j]+frames[i].sfiltered[k]*frames[i].sfiltered[k];
-            ej[j]=ej[j]+frames[i].sfiltered[k+j]*frames[i].sfiltered[k+j];
             }
         autoc[j]=autoc[j]/j;
         ei[j]=ei[j]/j;
-        ej[j]=ej[j]/j;
         }
 
     //normalize autocorrelation
@@ -1713,18 +1697,15 @@ for(int i=0;i<n;i++)
     for(int j=Tmin;j<Tmax;j++)
         {
         autoc[j]=0;
-        ej[j]=0;
         ei[j]=0;
         //autocorrelation
         for(int k=0;k<j;k++)
             {
             autoc[j]=autoc[j]+frames[i].sfiltered[k]*frames[i].sfiltered[k+j];
             ei[j]=ei[j]+frames[i].sfiltered[k]*frames[i].sfiltered[k];
-            ej[j]=ej[j]+frames[i].sfiltered[k+j]*frames[i].sfiltered[k+j];
             }
         autoc[j]=autoc[j]/j;
         ei[j]=ei[j]/j;
-        ej[j]=ej[j]/j;
         }
     //normalize autocorrelation
     for(int j=Tmin;j<Tmax;j++)
@@ -1806,8 +1787,6 @@ for(int k=0;k<n;k++)
     int nframe=frames[k].s.length;
     double[] v_=new double[nframe];
     double[] d_=new double[nframe];
-    double[] a_=new double[nframe];
-    double[] a1=new double[nframe];
     int[] t=new int[nframe];
     double mean=0;
     for(int i=0;i<nframe;i++) mean+=frames[k].s[i];
@@ -1826,7 +1805,6 @@ for(int k=0;k<n;k++)
                if(frames[k].s[i+j]<=frames[k].s[i]) a++;
         if(a==2*delta+1)
             {
-            a_[i]=frames[k].s[i];
             t[i]=1;
             }
         //find minima
@@ -1835,7 +1813,6 @@ for(int k=0;k<n;k++)
                if(frames[k].s[i+j]>=frames[k].s[i]) a++;
         if(a==2*delta+1)
             {
-            a_[i]=frames[k].s[i];
             t[i]=-1;
             }
         }
@@ -1849,8 +1826,8 @@ for(int k=0;k<n;k++)
                 if(t[j]<0)
                     {
                     double a,b,ia,ib;
-                    ia=(double)i;
-                    ib=(double)j;
+                    ia=i;
+                    ib=j;
                     a=frames[k].s[i];
                     b=frames[k].s[j];
                     ia=ia/FS;
@@ -1903,7 +1880,6 @@ for(int k=0;k<n;k++)
                 }
             }//end if
        }
-       a1[i]=sign;
     }
 
      //extract the pitch
@@ -2250,7 +2226,6 @@ public void calculatestatistics() throws FileNotFoundException
 public void LTASParametersEstimation() throws FileNotFoundException
 //FFT anylysis whole signals, LTAS
     {
-        int n=frames.length;
         double[] ltaso=new double[WS];
         int voicednf=0;
         double f1=0,f2=0,f3=0,f4=0;
@@ -2340,9 +2315,6 @@ public void LTASParametersEstimation() throws FileNotFoundException
    out6.println(fp4+" "+f4);
    out6.close();
 
-       int fs100=(int)((double)ltaso.length/FS*600);
-       int fs5k=(int)((double)ltaso.length/FS*4000);
-
         //slope of the least squares line through the spectral peaks
         statSpectralSlope=(b*a-c*fi)/(a*a-d*fi)*ltaso.length/FS*1000.0;
 
@@ -2352,7 +2324,6 @@ public void LTASParametersEstimation() throws FileNotFoundException
     public void SNREstimation()
         //Estimate Signal to Noise ratio
     {
-        int n=frames.length;
         // Requires at least one frame.
         int nfft=frames[0].fft.length;
         double[] sl=new double[nfft];
@@ -2377,15 +2348,8 @@ public void LTASParametersEstimation() throws FileNotFoundException
             }
         mean=mean/amp;
 
-        double suml=0;
-        for(int j=0;j<sl.length/2;j++)
-            {
-            suml=suml+sl[j];
-            }
-        noise=suml/sl.length*2.0;
-
         //noise estimated from the upper half of the spectrum
-        suml=0;
+        double suml=0;
         // Noise power from bins nfft/4..nfft/2, i.e. 11025-22050 Hz at 2048 bins and 44100 Hz.
         // Dividing by nfft and multiplying by 4 gives the mean over that band, which is then
         // scaled by 0.67.
